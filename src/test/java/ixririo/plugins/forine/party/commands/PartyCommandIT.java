@@ -1,0 +1,34 @@
+package ixririo.plugins.forine.party.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import ixririo.plugins.forine.party.StandIn;
+
+public class PartyCommandIT {
+
+	@Test
+	public void inviteRefusedBySettings() throws Exception {
+		List<String> out = StandIn.run(StandIn.refusing("dave"), 0, "join alice lobby", "join dave lobby", "alice party dave");
+
+		assertEquals(Arrays.asList("alice: §cЭтот игрок не разрешает приглашать его в party"), out);
+	}
+
+	@Test
+	public void invitesAcceptedIntoNewThenExistingPartyAndListed() throws Exception {
+		List<String> out = StandIn.withParty("carol party list");
+
+		assertTrue(out.contains("bob: {\"extra\":[{\"clickEvent\":{\"action\":\"run_command\",\"value\":\"/p accept alice\"},\"text\":\"§a[ПРИНЯТЬ]\"},"
+				+ "{\"text\":\"       \"},{\"clickEvent\":{\"action\":\"run_command\",\"value\":\"/p cancel alice\"},\"text\":\"§c[ОТКЛОНИТЬ]\"}],\"text\":\"       \"}"));
+		assertTrue(out.contains("alice: §aИгрок bob принял приглашение, теперь вы в одной party"));
+		assertTrue(out.contains("alice: §aИгрок carol принял приглашение, он в вашей party"));
+		assertEquals(Arrays.asList("carol: §aParty игрока alice§7, 2/5 игроков", "carol: §7 - §abob", "carol: §7 - §acarol§7 (это вы)"),
+				out.subList(out.size() - 3, out.size()));
+	}
+
+}
