@@ -12,6 +12,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.event.EventHandler;
 
 import ixririo.plugins.forine.party.commands.PartyCommand;
+import ixririo.plugins.forine.party.commands.PartyWarpCommand;
 import ixririo.plugins.forine.party.data.Invite;
 import ixririo.plugins.forine.party.data.Party;
 
@@ -43,6 +44,7 @@ public class PartyPlugin extends Plugin implements Listener {
 		instance = this;
 
 		BungeeCord.getInstance().getPluginManager().registerCommand(this, new PartyCommand());
+		BungeeCord.getInstance().getPluginManager().registerCommand(this, new PartyWarpCommand());
 
 		BungeeCord.getInstance().getPluginManager().registerListener(this, this);
 	}

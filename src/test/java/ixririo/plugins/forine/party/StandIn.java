@@ -23,10 +23,10 @@ import net.md_5.bungee.BungeeCord;
 public final class StandIn {
 
 	/**
-	 * Lines that make alice's party with bob and carol, all three on lobby.
+	 * Lines that make alice's party with bob and carol; alice is on games, they are on lobby.
 	 */
 	public static final String[] PARTY = {
-			"join alice lobby", "join bob lobby", "join carol lobby",
+			"join alice games", "join bob lobby", "join carol lobby",
 			"alice party bob", "bob p accept alice", "alice party carol", "carol p accept alice"
 	};
 

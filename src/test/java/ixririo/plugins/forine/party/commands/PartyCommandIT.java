@@ -31,4 +31,12 @@ public class PartyCommandIT {
 				out.subList(out.size() - 3, out.size()));
 	}
 
+	@Test
+	public void warpMovesMembersToOwnersServer() throws Exception {
+		List<String> out = StandIn.withParty("bob party warp", "alice party warp");
+
+		assertEquals(Arrays.asList("bob: §cВы не являетесь создателем party", "bob -> games", "carol -> games"),
+				out.subList(out.size() - 3, out.size()));
+	}
+
 }
