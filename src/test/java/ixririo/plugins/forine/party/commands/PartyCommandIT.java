@@ -39,4 +39,13 @@ public class PartyCommandIT {
 				out.subList(out.size() - 3, out.size()));
 	}
 
+	@Test
+	public void leaderMovesThePartyToTheNewOwner() throws Exception {
+		List<String> out = StandIn.withParty("alice party leader bob", "quit alice", "carol party list", "bob party disband", "carol party list");
+
+		assertTrue(out.contains("alice: §aТеперь bob - лидер party"));
+		assertTrue(out.contains("carol: §aParty игрока bob§7, 1/5 игроков"));
+		assertEquals(Arrays.asList("bob: §aParty распущена", "carol: §cВы не состоите в party"), out.subList(out.size() - 2, out.size()));
+	}
+
 }
