@@ -329,17 +329,15 @@ public class PartyCommand extends Command {
 	}
 
 	private void invitePlayer(ProxiedPlayer inviter, ProxiedPlayer invited) {
-		// The invite is stored before the invitee's settings are read, so it exists even when the
-		// invitee turns invites off.
-		INVITES.put(inviter, new Invite(inviter, invited));
+		// The invite is stored only once the invitee's settings allow it.
+		Invite invite = new Invite(inviter, invited);
 
 		BungeeCord.getInstance().getScheduler().schedule(
 				PartyPlugin.getInstance(),
 				() -> {
-					// Messages only if an entry for this inviter was still pending after one
-					// minute. This also holds when the entry is a newer invite from the same
-					// inviter.
-					if (INVITES.remove(inviter) != null) {
+					// Messages only if this very invite was still pending after one minute, not
+					// a newer invite from the same inviter.
+					if (INVITES.remove(inviter, invite)) {
 						inviter.sendMessage("§cИгрок " + invited.getName() + " слишком долго думал, приглашение отменено");
 					}
 				},
@@ -351,6 +349,8 @@ public class PartyCommand extends Command {
 				invited,
 				settings -> {
 					if (settings.isParty()) {
+						INVITES.put(inviter, invite);
+
 						inviter.sendMessage("§aПриглашение игроку " + invited.getName() + " отправлено");
 
 						invited.sendMessage("§eИгрок " + inviter.getName() + " приглашает вас в свою party");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -46,6 +47,17 @@ public class PartyCommandIT {
 		assertTrue(out.contains("alice: §aТеперь bob - лидер party"));
 		assertTrue(out.contains("carol: §aParty игрока bob§7, 1/5 игроков"));
 		assertEquals(Arrays.asList("bob: §aParty распущена", "carol: §cВы не состоите в party"), out.subList(out.size() - 2, out.size()));
+	}
+
+	@Test
+	public void onlyTheLatestFiledInviteExpiresAfterAMinute() throws Exception {
+		List<String> out = StandIn.run(StandIn.refusing("dave"), 62_000, "join alice lobby", "join bob lobby", "join carol lobby",
+				"join dave lobby", "join erin lobby", "alice party bob", "alice party carol", "erin party bob", "erin party dave",
+				"bob p accept erin");
+
+		assertTrue(out.contains("bob: §aТеперь вы в party игрока erin"));
+		assertEquals(Arrays.asList("alice: §cИгрок carol слишком долго думал, приглашение отменено"),
+				out.stream().filter(line -> line.contains("слишком долго")).collect(Collectors.toList()));
 	}
 
 }
