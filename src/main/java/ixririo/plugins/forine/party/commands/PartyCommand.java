@@ -299,8 +299,8 @@ public class PartyCommand extends Command {
 
 							if (otherParty == party) {
 								// getPlayers() holds members only, so the new owner is moved out
-								// of it and the old owner is added back as a member. The parties map is
-								// keyed by owner, so the entry moves to the new owner.
+								// of it and the old owner is added back as a member.
+								// The parties map is keyed by owner, so the entry moves with it.
 								party.setOwner(other);
 								PartyPlugin.getInstance().getParties().put(other, PartyPlugin.getInstance().getParties().remove(player));
 
