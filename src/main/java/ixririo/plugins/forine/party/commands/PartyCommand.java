@@ -160,6 +160,11 @@ public class PartyCommand extends Command {
 					ProxiedPlayer invited = BungeeCord.getInstance().getPlayer(nick);
 
 					if (invited != null) {
+						if (invited == player) {
+							player.sendMessage("§cНельзя пригласить самого себя");
+							return;
+						}
+
 						String perm = "forine.party.ignore";
 
 						// Players with the ignore permission can only be invited by players who
@@ -212,6 +217,13 @@ public class PartyCommand extends Command {
 					Invite invite = INVITES.get(other);
 
 					if (invite != null && invite.getInvited() == player) {
+						// A player belongs to one party at a time, so the invite waits until they
+						// leave theirs.
+						if (PartyPlugin.getInstance().getParty(player) != null) {
+							player.sendMessage("§cВы уже состоите в party, выйдите, чтобы принять приглашение");
+							return;
+						}
+
 						INVITES.remove(other);
 
 						// If the inviter has no party yet, the party is created only now, with the
@@ -228,6 +240,9 @@ public class PartyCommand extends Command {
 							other.sendMessage("§aИгрок " + player.getName() + " принял приглашение, теперь вы в одной party");
 							player.sendMessage("§aТеперь вы в party игрока " + other.getName());
 
+						} else if (party.getOwner() != other) {
+							// The inviter has since become a member of a party, so it is not theirs to join.
+							player.sendMessage("§cИгрок " + other.getName() + " не является создателем party");
 						} else {
 							if (party.full()) {
 								player.sendMessage("§cВ party игрока уже " + other.getName() + " недостаточно места");
@@ -251,7 +266,8 @@ public class PartyCommand extends Command {
 							Party otherParty = PartyPlugin.getInstance().getParty(other);
 
 							// Comparing by reference means the target must be in this exact party.
-							if (otherParty == party) {
+							// The owner is not one of its members and cannot kick themselves.
+							if (otherParty == party && other != player) {
 								party.getPlayers().remove(other);
 
 								other.sendMessage("§aВас выгнали из party");
@@ -297,7 +313,7 @@ public class PartyCommand extends Command {
 						if (party.getOwner() == player) {
 							Party otherParty = PartyPlugin.getInstance().getParty(other);
 
-							if (otherParty == party) {
+							if (otherParty == party && other != player) {
 								// getPlayers() holds members only, so the new owner is moved out
 								// of it and the old owner is added back as a member.
 								// The parties map is keyed by owner, so the entry moves with it.

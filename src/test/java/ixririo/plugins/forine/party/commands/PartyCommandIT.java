@@ -35,6 +35,16 @@ public class PartyCommandIT {
 	}
 
 	@Test
+	public void acceptJoinsOnlyAnOwnersPartyAndOnlyOne() throws Exception {
+		List<String> out = StandIn.run("join alice lobby", "join bob lobby", "join carol lobby", "join dave lobby", "alice party bob",
+				"carol party alice", "dave party bob", "alice p accept carol", "bob p accept alice", "carol party bob", "bob p accept carol",
+				"bob p accept dave");
+
+		assertTrue(out.contains("bob: §cИгрок alice не является создателем party"));
+		assertEquals("bob: §cВы уже состоите в party, выйдите, чтобы принять приглашение", out.get(out.size() - 1));
+	}
+
+	@Test
 	public void warpMovesMembersToOwnersServer() throws Exception {
 		List<String> out = StandIn.withParty("bob party warp", "alice party warp");
 
@@ -121,13 +131,13 @@ public class PartyCommandIT {
 		List<String> out = StandIn.withParty("join dave lobby", "join erin lobby", "join fred lobby", "erin party fred",
 				"fred p accept erin", "dave party leave", "dave party disband", "dave party list", "dave party warp",
 				"dave party kick bob", "dave party leader bob", "alice party leave", "bob party disband", "bob party kick carol",
-				"bob party leader carol", "alice party kick fred");
+				"bob party leader carol", "alice party kick fred", "alice party kick alice", "alice party leader alice");
 
 		List<String> expected = new ArrayList<>(Collections.nCopies(6, "dave: §cВы не состоите в party"));
 		expected.add("alice: §cВы не можете покинуть party, так как являетесь её создателем");
 		expected.addAll(Collections.nCopies(3, "bob: §cВы не являетесь создателем party"));
-		expected.add("alice: §cЭтот игрок не состоит в вашей party");
-		assertEquals(expected, out.subList(out.size() - 11, out.size()));
+		expected.addAll(Collections.nCopies(3, "alice: §cЭтот игрок не состоит в вашей party"));
+		assertEquals(expected, out.subList(out.size() - 13, out.size()));
 	}
 
 }
